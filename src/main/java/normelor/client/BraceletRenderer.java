@@ -94,8 +94,7 @@ public final class BraceletRenderer extends BlockEntityWithoutLevelRenderer
         // Assumes only Bracelet items use this renderer; any other item throws ClassCastException
         // here.
         var wand=(Bracelet)stack.m_41720_();
-        var texture=wand.texture();
-        var output=buffers.m_6299_(RenderType.m_110458_(new ResourceLocation(texture)));
+        var output=buffers.m_6299_(RenderType.m_110458_(new ResourceLocation(wand.texture())));
         // Each triangle is emitted as a quad with its last vertex repeated
         for(var group:mesh.groups().values())
             for(var face:group)
