@@ -187,8 +187,7 @@ public final class ClientModels
             poses.m_85836_();
             poses.m_85837_(0.5,0.5,0.5);
             poses.m_85841_(0.4F,0.4F,0.4F);
-            var item=Content.item("node_focus_"+entity.mode());
-            Minecraft.m_91087_().m_91291_().m_269128_(new ItemStack(item),ItemDisplayContext.FIXED,light,overlay,poses,buffers,entity.m_58904_(),0);
+            Minecraft.m_91087_().m_91291_().m_269128_(new ItemStack(Content.item("node_focus_"+entity.mode())),ItemDisplayContext.FIXED,light,overlay,poses,buffers,entity.m_58904_(),0);
             poses.m_85849_();
         }
     }
